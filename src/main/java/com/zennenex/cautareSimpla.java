@@ -292,7 +292,7 @@ public class cautareSimpla extends AppCompatActivity {
                                 long finish = d*1000;
                                 formatter.format(new Date(finish));
 
-                                String expiry = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss").format(new Date(finish));
+                                String expiry = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(finish));
                                 garantie.setText(Html.fromHtml("Garanție rămasă: <b>" + parseDate(expiry)+"</b>"));
                                 garantie.setTextColor(getResources().getColor(R.color.ok_titlu));
                                 garantie.setBackgroundResource(R.drawable.garantie);
@@ -320,14 +320,14 @@ public class cautareSimpla extends AppCompatActivity {
 
             if (dt.equalsIgnoreCase("")) return "";
             long date = 0;
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             try {
                 Date mDate = sdf.parse(dt);
                 date = mDate.getTime();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
-            String sd = "dd-MM-yyyy hh:mm:ss";
+            String sd = "dd-MM-yyyy HH:mm:ss";
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(sd);
             String now = simpleDateFormat.format(new Date());
