@@ -2,13 +2,16 @@
  * Stand-in for the shop's server (app.service.example), which can't be had here. It answers
  * /reparatii/cautareSimpla.php?qr=TERM with the records of reparatii.json beside this file whose
  * client, phone or TV contain TERM, or ERR0, and serves the pictures in poze/. The tests start it on
- * port 80 of this machine; stubs/hosts, given to the JVM, points the app's host at it.
+ * port 443 of this machine, over HTTPS with the certificate that the build makes in target/reparatii.p12
+ * and the tests' JVM trusts; stubs/hosts, given to that JVM, points the app's host at it.
  */
 package reparatii;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -17,6 +20,10 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,13 +34,24 @@ public final class Server {
     private static final Path DIR = Paths.get("stubs", "reparatii");
     private static final String[] CAMPURI = {"client", "telefon", "televizor"};
 
-    public static void start() throws IOException {
-        HttpServer server;
+    private static final char[] PAROLA = "reparatii".toCharArray();
+    private static HttpsServer server;
+
+    public static void start() throws IOException, GeneralSecurityException {
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         } catch (BindException e) {
             return; // already serving, started by an earlier test class
         }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("target", "reparatii.p12"))) {
+            keys.load(in, PAROLA);
+        }
+        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        managers.init(keys, PAROLA);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(managers.getKeyManagers(), null, null);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/reparatii/cautareSimpla.php", Server::cauta);
         server.createContext("/reparatii/poze/", Server::poza);
         server.start();

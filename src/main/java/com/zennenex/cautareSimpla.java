@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class cautareSimpla extends AppCompatActivity {
-    private static final String LINKER = "http://app.service.example/reparatii/cautareSimpla.php";
+    private static final String LINKER = "https://app.service.example/reparatii/cautareSimpla.php";
     ImageView inapt;
     TextView txt1;
     TextView txt2;
@@ -129,7 +129,7 @@ public class cautareSimpla extends AppCompatActivity {
             pdd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pdd.setCancelable(false);
             try {
-                new HttpAsyncTask().execute("http://app.service.example/reparatii/cautareSimpla.php?qr=" + URLEncoder.encode(String.valueOf(cod), "UTF-8"));
+                new HttpAsyncTask().execute("https://app.service.example/reparatii/cautareSimpla.php?qr=" + URLEncoder.encode(String.valueOf(cod), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
