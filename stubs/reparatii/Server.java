@@ -57,6 +57,12 @@ public final class Server {
         server.start();
     }
 
+    /** Takes the server down, as a network failure would, until the next start. */
+    public static void stop() {
+        server.stop(0);
+        server = null;
+    }
+
     private static void cauta(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String term = URLDecoder.decode(query.substring(query.indexOf("qr=") + 3), UTF_8).toLowerCase();

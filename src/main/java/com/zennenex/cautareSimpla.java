@@ -232,8 +232,8 @@ public class cautareSimpla extends AppCompatActivity {
         protected void onPostExecute(String result) {
 
             pdd.dismiss();
-            if (result.equals("ERR0")) {
-                Alerta("Nu există rezultate.");
+            if (result.equals("ERR0") || result.length() <= 100) {
+                Alerta(result.equals("ERR0") ? "Nu există rezultate." : "Căutarea nu a reușit. Încearcă din nou.");
                 Window window=getWindow();
 
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {

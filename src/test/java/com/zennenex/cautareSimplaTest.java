@@ -126,11 +126,21 @@ public class cautareSimplaTest {
     }
 
     @Test
-    public void noResultShowsAlertWhoseSearchGoesBack() {
+    public void noResultOrFailedSearchShowsAlertWhoseSearchGoesBack() throws Exception {
         cautareSimpla activity = search("Necunoscut");
         int red = activity.getResources().getColor(R.color.eroare_toolbar);
         assertEquals(red, ((ColorDrawable) activity.findViewById(R.id.tool).getBackground()).getColor());
         alert("Nu există rezultate.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertGoesBackToDefault(activity);
+
+        reparatii.Server.stop();
+        try {
+            activity = search("0722111222");
+        } finally {
+            reparatii.Server.start();
+        }
+        assertEquals(red, ((ColorDrawable) activity.findViewById(R.id.tool).getBackground()).getColor());
+        alert("Căutarea nu a reușit. Încearcă din nou.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertGoesBackToDefault(activity);
     }
 
