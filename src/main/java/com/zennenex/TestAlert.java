@@ -30,7 +30,7 @@ public class TestAlert {
             public void onClick(DialogInterface dialog, int id) {
                 TestAlert.this.Reparatii(activity);
             }});
-        AlertDialog alertDialog = alertDialogBuilder.show();
+        final AlertDialog alertDialog = alertDialogBuilder.show();
         alertDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
         WindowManager.LayoutParams windowManager = alertDialog.getWindow().getAttributes();
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -51,6 +51,7 @@ public class TestAlert {
         });
         ivOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                alertDialog.dismiss();
                 TestAlert.this.Reparatii(activity);
             }
         });
