@@ -203,10 +203,12 @@ public class cautareSimpla extends AppCompatActivity {
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
         return result;
 
     }
@@ -384,7 +386,9 @@ public class cautareSimpla extends AppCompatActivity {
 
             protected Bitmap doInBackground(String... args) {
                 try {
-                    bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+                    InputStream in = (InputStream)new URL(args[0]).getContent();
+                    bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
 
                 } catch (Exception e) {
 
