@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
@@ -50,17 +51,17 @@ import org.json.JSONObject;
 
 public class cautareSimpla extends AppCompatActivity {
     private static final String LINKER = "https://app.service.example/reparatii/cautareSimpla.php";
-    ImageView inapt;
-    TextView txt1;
-    TextView txt2;
-    TextView txt3;
-    TextView garantie, Toolbar;
+    ImageView butonInapoi;
+    TextView detalii;
+    TextView stare;
+    TextView data;
+    TextView garantie, titlu;
     Net Retea;
     LinearLayout linear;
     String  regexStr = "^[0-9]*$";
     private final int DIALOG_THEME_STYLE = android.R.style.Theme_DeviceDefault_Light_Dialog;
     private ProgressDialog pdd;
-    android.support.v7.widget.Toolbar actionBar;
+    Toolbar toolbar;
     RelativeLayout tool;
     private Bitmap bitmap;
 
@@ -69,15 +70,15 @@ public class cautareSimpla extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cautares);
         Retea = new Net(getApplicationContext());
-        inapt = (ImageView) findViewById(R.id.inapoi);
-        txt1 = (TextView) findViewById(R.id.textView1);
-        txt2 = (TextView) findViewById(R.id.textView2);
-        txt3 = (TextView) findViewById(R.id.textView3);
+        butonInapoi = (ImageView) findViewById(R.id.inapoi);
+        detalii = (TextView) findViewById(R.id.textView1);
+        stare = (TextView) findViewById(R.id.textView2);
+        data = (TextView) findViewById(R.id.textView3);
         garantie = (TextView) findViewById(R.id.textView4);
-        Toolbar = (TextView) findViewById(R.id.ToolBarTitle);
+        titlu = (TextView) findViewById(R.id.ToolBarTitle);
         linear = (LinearLayout) findViewById(R.id.linearMain);
         tool = (RelativeLayout) findViewById(R.id.tool);
-        actionBar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         Bundle extras = getIntent().getExtras();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -104,7 +105,7 @@ public class cautareSimpla extends AppCompatActivity {
                 Inapoi();
             }
         }
-        inapt.setOnClickListener(new View.OnClickListener() {
+        butonInapoi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Inapoi();
@@ -243,7 +244,7 @@ public class cautareSimpla extends AppCompatActivity {
                     window.setNavigationBarColor(getResources().getColor(R.color.eroare_titlu));
                 }
                 tool.setBackgroundColor(getResources().getColor(R.color.eroare_toolbar));
-                actionBar.setBackgroundColor(getResources().getColor(R.color.eroare_toolbar));
+                toolbar.setBackgroundColor(getResources().getColor(R.color.eroare_toolbar));
 
             } else if (result.length()>100) {
                 linear.setVisibility(View.VISIBLE);
@@ -254,35 +255,35 @@ public class cautareSimpla extends AppCompatActivity {
                     window.setNavigationBarColor(getResources().getColor(R.color.ok_titlu));
                 }
                 tool.setBackgroundColor(getResources().getColor(R.color.ok_toolbar));
-                actionBar.setBackgroundColor(getResources().getColor(R.color.ok_toolbar));
+                toolbar.setBackgroundColor(getResources().getColor(R.color.ok_toolbar));
 
                 try {
                     JSONArray array = new JSONArray(result);
                     for (int i=0; i<array.length(); i++) {
                         JSONObject obj = (JSONObject) array.get(i);    //figuram ce sa afiseaza pe i  -> obiectele returnate din JSON array
-                        Toolbar.setText(obj.getString("televizor"));
+                        titlu.setText(obj.getString("televizor"));
                         new Poza().execute(obj.getString("imagine"));
                         String mesaj="Client: <b>"+TextUtils.htmlEncode(obj.getString("client"))+"</b><br>Telefon: <a href='tel:"+TextUtils.htmlEncode(obj.getString("telefon"))+"'><b>"+TextUtils.htmlEncode(obj.getString("telefon"))+"</b></a>";
                         if (obj.getString("cost").length()>1) {
                             mesaj+="<br>Cost reparație: <b>"+TextUtils.htmlEncode(obj.getString("cost"))+" RON</b>";
-                            txt1.setText(Html.fromHtml(mesaj));
+                            detalii.setText(Html.fromHtml(mesaj));
                         } else {
-                            txt1.setText(Html.fromHtml(mesaj));
+                            detalii.setText(Html.fromHtml(mesaj));
                         }
                         if (obj.getString("reparatie").length() > 5) {
-                            txt2.setText(obj.getString("reparatie"));
+                            stare.setText(obj.getString("reparatie"));
                         } else if (obj.getString("constatare").length() > 5) {
-                            txt2.setText("Doar constatare");
+                            stare.setText("Doar constatare");
                         } else {
-                            txt2.setText("În curs...");
+                            stare.setText("În curs...");
                         }
 
                         if (obj.getString("data_reparare").length() > 5) {
-                            txt3.setText(Html.fromHtml("Data reparației: <b>"+TextUtils.htmlEncode(obj.getString("data_reparare"))+"</b>"));
+                            data.setText(Html.fromHtml("Data reparației: <b>"+TextUtils.htmlEncode(obj.getString("data_reparare"))+"</b>"));
                         } else if (obj.getString("constatare").length()>5){
-                            txt3.setText(Html.fromHtml("Data constatării: <b>" + TextUtils.htmlEncode(obj.getString("constatare"))+"</b>"));
+                            data.setText(Html.fromHtml("Data constatării: <b>" + TextUtils.htmlEncode(obj.getString("constatare"))+"</b>"));
                         } else {
-                            txt3.setText(Html.fromHtml("Data constatării: în curs..."));
+                            data.setText(Html.fromHtml("Data constatării: în curs..."));
                         }
 
                         if (obj.getString("garantie").length() > 5) {
