@@ -25,28 +25,28 @@ public class TestAlert {
         alertDialogBuilder.setMessage(R.string.actiune).setCancelable(false).setPositiveButton(R.string.nu, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                TestAlert.this.Default(activity);
+                TestAlert.this.Iesire(activity);
             }}).setNegativeButton(R.string.da, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 TestAlert.this.Reparatii(activity);
             }});
         final AlertDialog alertDialog = alertDialogBuilder.show();
         alertDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
-        WindowManager.LayoutParams windowManager = alertDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = alertDialog.getWindow().getAttributes();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = displayMetrics.widthPixels;
         alertDialog.getWindow().setLayout((int) (width * 0.8), (int) (110 * displayMetrics.density));
 
-        windowManager.dimAmount = 0.0f;
-        alertDialog.getWindow().setAttributes(windowManager);
+        layoutParams.dimAmount = 0.0f;
+        alertDialog.getWindow().setAttributes(layoutParams);
         alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         alertDialog.getWindow().setContentView(R.layout.legend);
         ivClose = (Button) alertDialog.findViewById(R.id.but_cancel);
         ivOk = (Button) alertDialog.findViewById(R.id.but_ok);
         ivClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TestAlert.this.Default(activity);
+                TestAlert.this.Iesire(activity);
             }
         });
         ivOk.setOnClickListener(new View.OnClickListener() {
@@ -66,7 +66,7 @@ public class TestAlert {
         activity.finish();
     }
 
-    protected void Default(final Activity activity) {
+    protected void Iesire(final Activity activity) {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }
