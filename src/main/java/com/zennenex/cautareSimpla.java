@@ -130,7 +130,7 @@ public class cautareSimpla extends AppCompatActivity {
             pdd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             pdd.setCancelable(false);
             try {
-                new HttpAsyncTask().execute("https://app.service.example/reparatii/cautareSimpla.php?qr=" + URLEncoder.encode(String.valueOf(cod), "UTF-8"));
+                new HttpAsyncTask().execute(LINKER + "?qr=" + URLEncoder.encode(cod, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
