@@ -34,7 +34,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -291,9 +290,7 @@ public class cautareSimpla extends AppCompatActivity {
                             long cd = Long.parseLong(String.valueOf(new Date().getTime()).substring(0,10));
 
                             if (d > cd) {
-                                DateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
                                 long finish = d*1000;
-                                formatter.format(new Date(finish));
 
                                 String expiry = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(finish));
                                 garantie.setText(Html.fromHtml("Garanție rămasă: <b>" + parseDate(expiry)+"</b>"));
