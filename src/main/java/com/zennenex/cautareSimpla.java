@@ -383,10 +383,8 @@ public class cautareSimpla extends AppCompatActivity {
         private class Poza extends AsyncTask<String, String, Bitmap> {
 
             protected Bitmap doInBackground(String... args) {
-                try {
-                    InputStream in = (InputStream)new URL(args[0]).getContent();
+                try (InputStream in = (InputStream)new URL(args[0]).getContent()) {
                     bitmap = BitmapFactory.decodeStream(in);
-                    in.close();
 
                 } catch (Exception e) {
 
