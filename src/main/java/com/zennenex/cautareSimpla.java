@@ -245,7 +245,7 @@ public class cautareSimpla extends AppCompatActivity {
                 tool.setBackgroundColor(getResources().getColor(R.color.eroare_toolbar));
                 toolbar.setBackgroundColor(getResources().getColor(R.color.eroare_toolbar));
 
-            } else if (result.length()>100) {
+            } else {
                 linear.setVisibility(View.VISIBLE);
                 Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_left);
                 Window window=getWindow();
